@@ -10,10 +10,10 @@ import com.ai.face.base.utils.DataConvertUtils
 import com.ai.face.faceSearch.search.SearchProcessBuilder
 import com.ai.face.faceSearch.utils.FaceSearchResult
 
-import detection.Face
-import detection.ImageProcessAlign
-import imaging.BitmapCropper
-import logging.Logger
+import detection.DetectedFace
+import detection.FaceAligner
+import crop.BitmapCropper
+import log.Logger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,7 @@ class FaceSearchProcessor(
         val w = rgbBitmap.width
         val h = rgbBitmap.height
 
-        val rgbFaces: List<Face> = faceDetector.detectFaces(rgbBitmap, 110)
+        val rgbFaces: List<DetectedFace> = faceDetector.detect(rgbBitmap, 110)
 
         //***************************************************************//
         //******************** 人脸状态检测处理 ********************************//
@@ -86,7 +86,7 @@ class FaceSearchProcessor(
 
         // 判断是否进行双目活体校验
         if (builder.isNeedNirLiveness || irBitmap != null) {
-            val nirFaces: List<Face> = faceDetector.detectFaces(irBitmap, 110)
+            val nirFaces: List<DetectedFace> = faceDetector.detect(irBitmap, 110)
             if (nirFaces.isEmpty()) { // 红外图检测不到人脸
                 MainScope().launch {
                     matchStartTime = 0 // 清除匹配计时
@@ -110,7 +110,7 @@ class FaceSearchProcessor(
                 largestFace = face
             }
         }
-        val rect = largestFace.rect
+        val rect = largestFace.bounds
         val faceSize = rect.bottom - rect.top
         // For example, a 640x480 frame gives 480*2/10 = 96, so the 148 pixel floor is what
         // applies. Faces taller than 480*13/20 = 312 are rejected as too large.
@@ -145,7 +145,7 @@ class FaceSearchProcessor(
         // returns. Alignment and search start with the next frame.
         val realContent = firstFrame
         if (realContent){
-            val brightness = BitmapUtils.helper.calculateBrightness(reuseBitmap)
+            val brightness = BitmapUtils.calculateBrightness(reuseBitmap)
             MainScope().launch {
                 builder.processCallBack.onFaceBrightness(brightness)
             }
@@ -155,10 +155,10 @@ class FaceSearchProcessor(
             return
         }else{
             // 人脸对齐后的RGB图
-            reuseBitmap = ImageProcessAlign.faceAlign(rgbBitmap,largestFace.landmarks)
+            reuseBitmap = FaceAligner.align(rgbBitmap,largestFace.landmarks)
 
             // 对齐后重新检测人脸位置，并抠取最终人脸
-            val newRGBFaces: List<Face> = faceDetector.detectFaces(reuseBitmap, 154)
+            val newRGBFaces: List<DetectedFace> = faceDetector.detect(reuseBitmap, 154)
             if (newRGBFaces.isEmpty()) {
                 Logger.info("FaceSearch1","face align then detectFaces failed!")
                 setBusy(false)
@@ -166,9 +166,9 @@ class FaceSearchProcessor(
             }
             // Takes the first face found in the aligned image, not the highest scoring one.
             val bestFace = newRGBFaces[0]
-            bestFace.computeBounds()
+            bestFace.calibrate()
             bestFace.setImageSize(reuseBitmap.width, reuseBitmap.height)
-            val faceBox = bestFace.rect
+            val faceBox = bestFace.bounds
             faceResults.add(FaceSearchResult(
                 faceRect = bestFace.mirroredRect(builder.isMirror,reuseBitmap.width),
                 faceName = "",
@@ -230,21 +230,21 @@ class FaceSearchProcessor(
 
         // Only the first crop is used. At most one crop and one result exist here, both added
         // above.
-        queryEmbedding = faceEmbedder.getFaceEmbedding(bitmapList[0])
+        queryEmbedding = faceEmbedder.embed(bitmapList[0])
         var highestSimilarity = 0f
         var closestName = ""
 
         match@for (face in embeddings) {
-            val similarity: Float = faceEmbedder.similarity(queryEmbedding, face.embedding)
+            val similarity: Float = faceEmbedder.similarity(queryEmbedding, face.featureArray)
             if (similarity > builder.threshold) {
                 if (similarity > highestSimilarity) {
                     highestSimilarity = similarity
-                    closestName = face.faceID
+                    closestName = face.name
                 }
 
                 if (builder.isCallBackAllMatch){
                     for (result in matchedResults) {
-                        if (result.faceName == face.faceID) {
+                        if (result.faceName == face.name) {
                             if (similarity > result.faceScore) {
                                 // Removing and re-adding moves the updated entry to the end of the
                                 // list. The continue right after it keeps this list's iterator
@@ -257,7 +257,7 @@ class FaceSearchProcessor(
                         }
                     }
                     matchedResults.add(FaceSearchResult(faceRect = Rect(),
-                        faceName = face.faceID,
+                        faceName = face.name,
                         faceScore = similarity))
                 }
             }
@@ -290,9 +290,9 @@ class FaceSearchProcessor(
                 //最终结果
                 CoroutineScope(Dispatchers.Main).launch {
                     builder.processCallBack.onMostSimilar(
-                        faceId =  bestFaceId,
-                        score = bestScore,
-                        faceCrop = reuseBitmap
+                        bestFaceId,
+                        bestScore,
+                        reuseBitmap
                     )
                     // The best match is cleared on the main thread, only after onMostSimilar has
                     // received it.
@@ -308,7 +308,7 @@ class FaceSearchProcessor(
                             }
                         }
 
-                        builder.processCallBack.onFaceMatched(matchedResults,faceCrop = reuseBitmap)
+                        builder.processCallBack.onFaceMatched(matchedResults,reuseBitmap)
                         matchedResults.clear()
                     }
 

@@ -2,7 +2,7 @@ package com.ai.face.base.baseImage
 
 import detection.FaceAligner
 import detection.FaceDetector
-import cropping.BitmapCropper
+import crop.BitmapCropper
 import android.app.Application
 import android.graphics.Bitmap
 import android.util.Log
@@ -53,7 +53,7 @@ class AddFaceUtils(mContext: Application) {
             callBack?.onFailed("bitmap == null", -6)
             return
         }
-        val boxes = detector.detectFaces(bitmap, 180)
+        val boxes = detector.detect(bitmap, 180)
 
         if (boxes.isEmpty()) {
             Log.e(
@@ -82,9 +82,9 @@ class AddFaceUtils(mContext: Application) {
         val ff = boxes[0]
         // The first detector pass only supplies landmarks. The face is detected again on the
         // aligned image, so the crop box matches the rotated pixels.
-        val alignedBitmap = FaceAligner.alignFace(bitmap, ff.landmarks)
+        val alignedBitmap = FaceAligner.align(bitmap, ff.landmarks)
         //裁剪后图像检测
-        val newBoxes = detector.detectFaces(alignedBitmap, 180)
+        val newBoxes = detector.detect(alignedBitmap, 180)
         if (newBoxes.isEmpty()) {
             Log.e(
                 "Add Face",
@@ -94,10 +94,10 @@ class AddFaceUtils(mContext: Application) {
             return
         }
         val faceBox = newBoxes[0]
-        faceBox.normalize()
+        faceBox.calibrate()
         // imgWidth 和 imgHeight 是原图尺寸
         faceBox.setImageSize(alignedBitmap.width, alignedBitmap.height)
-        val r = faceBox.rect
+        val r = faceBox.bounds
         val faceBitmap = BitmapCropper.crop(alignedBitmap, r)
         if (filePathName.isNotEmpty()) {
             BitmapUtils.saveBitmap(faceBitmap!!, filePathName)

@@ -209,7 +209,7 @@ public class BaseImageDispose {
         if (faceFirstSeenTime == 0) {
             faceFirstSeenTime = System.currentTimeMillis();
         }
-        brightness= BitmapUtils.helper.computeBrightness(bitmap);
+        brightness= BitmapUtils.BitmapOps.calculateBrightness(bitmap);
         // ========== 活体检测 ==========
         if (!livenessPassed) {
             checkLiveness(bitmap, bitmap.getWidth(), bitmap.getHeight(), detected.getBounds());
@@ -222,7 +222,7 @@ public class BaseImageDispose {
     // 使用 ML Kit 的姿态进行判断
     public final void detectFaces(Bitmap bitmap, DetectedFace detected) {
         if(detectorPool.acquire()==null){
-            Logger.print("Silent","faceDetector == null");
+            Logger.info("Silent","faceDetector == null");
             return;
         }
         detectorPool.acquire().process(InputImage.fromBitmap(bitmap, 0)).addOnSuccessListener(new OnSuccessListener<List<Face>>() {
@@ -232,7 +232,7 @@ public class BaseImageDispose {
             }
         }).addOnFailureListener(e -> {
             if(callback!=null)callback.onProcessTips(10);
-            Logger.print("Silent","G Face error:"+e.getMessage().toString());
+            Logger.info("Silent","G Face error:"+e.getMessage().toString());
         });
     }
 
@@ -332,7 +332,7 @@ public class BaseImageDispose {
             // 姿态稳定后对齐并裁剪人脸
             if (bitmap != null && callback != null) {
                 isCropping = true;
-                Bitmap faceBitmap = FaceAligner.align(bitmap, detected.rotation);
+                Bitmap faceBitmap = FaceAligner.align(bitmap, detected.landmarks);
                 List<DetectedFace> cropFaces = faceDetector.detect(faceBitmap, 143);
                 if (!cropFaces.isEmpty()) {
                     DetectedFace d = cropFaces.get(0);
@@ -359,7 +359,7 @@ public class BaseImageDispose {
             FaceBox box = new FaceBox(faceRect.left, faceRect.top,
                     faceRect.right, faceRect.bottom, 0);
 
-            float live= antiSpoofingEngine.detectLive(DataConvertUtils.convertFrame(bitmap,w,h), w, h, 0, box);
+            float live= antiSpoofingEngine.detectLive(DataConvertUtils.bitmapToBytes(bitmap,w,h), w, h, 0, box);
             if(live>liveScore) liveScore=live;
             if(liveScore>0.8)livenessPassed=true;
             else if (System.currentTimeMillis() - faceFirstSeenTime > 2000) {

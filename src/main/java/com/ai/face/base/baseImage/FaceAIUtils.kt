@@ -2,7 +2,7 @@ package com.ai.face.base.baseImage
 
 import detection.FaceAligner
 import detection.FaceDetector
-import cropping.BitmapCropper
+import crop.BitmapCropper
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
@@ -61,7 +61,7 @@ class FaceAIUtils(mContext: Application) {
         } else {
             tmpBitmap
         }
-        val boxes = detector.detectFaces(b, 112)
+        val boxes = detector.detect(b, 112)
 
         if (boxes.isEmpty()) {
             Log.e(
@@ -84,9 +84,9 @@ class FaceAIUtils(mContext: Application) {
         val ff = boxes[0]
         // The first pass only supplies landmarks. Detection is repeated on the aligned image so
         // the crop box fits the rotated pixels.
-        val alignedBitmap = FaceAligner.alignFace(b, ff.landmarks)
+        val alignedBitmap = FaceAligner.align(b, ff.landmarks)
         //裁剪后图像检测
-        val newBoxes = detector.detectFaces(alignedBitmap, 112)
+        val newBoxes = detector.detect(alignedBitmap, 112)
         if (newBoxes.isEmpty()) {
             Log.e(
                 "Add Face",
@@ -96,10 +96,10 @@ class FaceAIUtils(mContext: Application) {
             return
         }
         val faceBox = newBoxes[0]
-        faceBox.normalize()
+        faceBox.calibrate()
         // imgWidth 和 imgHeight 是原图尺寸
         faceBox.setImageSize(alignedBitmap.width, alignedBitmap.height)
-        val r = faceBox.rect
+        val r = faceBox.bounds
         val faceBitmap = BitmapCropper.crop(alignedBitmap, r)
         // A new FaceEmbedder is built from the assets on every call.
         val embedder = FaceEmbedder(mContext.assets)

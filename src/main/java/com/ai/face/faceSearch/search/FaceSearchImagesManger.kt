@@ -1,9 +1,9 @@
 package com.ai.face.faceSearch.search
 
-import facedetect.FaceAligner
-import facedetect.FaceDetector
+import detection.FaceAligner
+import detection.FaceDetector
 import dao.SearchEmbeddingDao
-import imaging.BitmapCropper
+import crop.BitmapCropper
 import android.app.Application
 import android.graphics.Bitmap
 import android.util.Log
@@ -94,16 +94,16 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
         var isSquare = originBitmap.width == originBitmap.height
         // Only non-square bitmaps narrower than 300 px are enlarged.
         if (!isSquare && originBitmap.width < 300) {
-            originBitmap = BitmapUtils.enlarge(originBitmap)
+            originBitmap = BitmapUtils.padToSquare(originBitmap)
         }
         val detectSize = 122
-        var faces = faceDetector.detectFaces(originBitmap, detectSize)
+        var faces = faceDetector.detect(originBitmap, detectSize)
         // Exactly one face is required; failures are reported on the caller's thread.
         if (faces.isEmpty()) {
             callBack?.onFailed("No face Detected or face area too small - $pathName")
             return
         } else if (faces.size > 1) {
-            Logger.w("Add Face", "Detected too much faces $pathName")
+            Logger.warn("Add Face", "Detected too much faces $pathName")
             callBack?.onFailed("Detected too much faces - $pathName")
             return
         } else {
@@ -117,17 +117,17 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             //矫正人脸
             val face = faces[0]
             val insideLmk = face.landmarks
-            val alignedBitmap = FaceAligner.faceAlign(originBitmap, insideLmk)
+            val alignedBitmap = FaceAligner.align(originBitmap, insideLmk)
             // Detection runs again on the aligned bitmap so the crop uses its coordinates.
-            faces = faceDetector.detectFaces(alignedBitmap, detectSize)
+            faces = faceDetector.detect(alignedBitmap, detectSize)
             if (faces.isNotEmpty()) {
                 val face = faces[0]
-                face.normalize()
+                face.calibrate()
                 face.setImageSize(alignedBitmap.width, alignedBitmap.height)
-                originBitmap = BitmapCropper.crop(alignedBitmap, face.cropRect())
-                BitmapUtils.save(originBitmap, pathName)
+                originBitmap = BitmapCropper.crop(alignedBitmap, face.bounds)
+                BitmapUtils.saveBitmap(originBitmap, pathName)
                 // 提取特征 存Dao Array
-                val faceFeatureArray = embeddingExtractor.extract(originBitmap)
+                val faceFeatureArray = embeddingExtractor.embed(originBitmap)
                 CoroutineScope(Dispatchers.IO).launch {
                   embeddingDao?.insert(
                         SearchEmbedding(
@@ -145,7 +145,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
 
 
             } else {
-                Logger.w("Add Face", "矫正人脸失败 $pathName")
+                Logger.warn("Add Face", "矫正人脸失败 $pathName")
                 callBack?.onFailed("face align error - $pathName")
             }
         }

@@ -1,7 +1,7 @@
 package com.ai.face.faceVerify.verify;
 
-import facedetect.DetectedFace;
-import facedetect.FaceDetector;
+import detection.DetectedFace;
+import detection.FaceDetector;
 import judge.FaceJudge;
 import log.Logger;
 import face.model.manager.ModelManager;
@@ -76,6 +76,7 @@ public  abstract  class FaceVerifyProcess {
     // 第一次检测出人脸时间
     public long firstFaceTime = 0;
     public long noFaceTime = 0;
+    public long startTime = 0;
     public int noFaceCount = 0;
     public boolean processing = false;
 
@@ -151,6 +152,7 @@ public  abstract  class FaceVerifyProcess {
         noFaceCount = 0;
         livenessScore = 0.1f;
         passTimeMs = 0;
+        startTime = 0;
         processing = false;
         tipShown = false;
         actionDone = false;
@@ -317,10 +319,10 @@ public  abstract  class FaceVerifyProcess {
     }
 
     public final void detectFacesAsync(Bitmap bitmap) {
-        if (motionDetector.getDetector() == null) {
+        if (motionDetector.acquire() == null) {
             return;
         }
-        motionDetector.getDetector()
+        motionDetector.acquire()
                 .process(InputImage.fromBitmap(bitmap, 0))
                 .addOnSuccessListener(this::onFacesDetected)
                 .addOnFailureListener(e -> {

@@ -1,8 +1,8 @@
 package com.ai.face.faceVerify.verify;
 
-import face.DetectedFace;
-import face.FaceAligner;
-import image.BitmapCropper;
+import detection.DetectedFace;
+import detection.FaceAligner;
+import crop.BitmapCropper;
 import log.Logger;
 
 import android.graphics.Bitmap;
@@ -53,10 +53,10 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
 
             // On this path the box comes from the unaligned rawFace, so the crop uses rgbFrame
             // directly.
-            Bitmap newBitmap = BitmapCropper.crop(rgbFrame, rawFace.getBoundingBox());
-            float[] feature = featureExtractor.extract(newBitmap);
+            Bitmap newBitmap = BitmapCropper.crop(rgbFrame, rawFace.getBounds());
+            float[] feature = modelLoader.embed(newBitmap);
 
-            float currentSimi = featureExtractor.compare(config.getFaceEmbedding(), feature);
+            float currentSimi = modelLoader.similarity(config.getFaceEmbedding(), feature);
 
             if (currentSimi > maxSimilarity) {
                 maxSimilarity = currentSimi;
@@ -101,7 +101,7 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
             // When no face is found after alignment, the frame is skipped without touching
             // startTime or maxSimilarity.
             if (alignedFaces.isEmpty()) {
-                Logger.log("AI", String.valueOf(R.string.face_detect_failed_after_align));
+                Logger.info("AI", String.valueOf(R.string.face_detect_failed_after_align));
                 return;
             }
             // Only the first detected face is used.
@@ -118,10 +118,10 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
 
             // Crops from alignedBitmap, because the box was found on the aligned image, not on
             // rgbFrame.
-            Bitmap newBitmap = BitmapCropper.crop(alignedBitmap, alignedFace.getBoundingBox());
-            float[] feature = featureExtractor.extract(newBitmap);
+            Bitmap newBitmap = BitmapCropper.crop(alignedBitmap, alignedFace.getBounds());
+            float[] feature = modelLoader.embed(newBitmap);
 
-            float currentSimi = featureExtractor.compare(config.getFaceEmbedding(), feature);
+            float currentSimi = modelLoader.similarity(config.getFaceEmbedding(), feature);
 
             if (currentSimi > maxSimilarity) {
                 maxSimilarity = currentSimi;

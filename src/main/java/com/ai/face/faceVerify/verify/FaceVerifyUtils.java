@@ -129,7 +129,7 @@ public class FaceVerifyUtils {
 
         // Both bitmaps must be non-null, because their sizes are read before the frame is
         // submitted.
-        process.submitFrame(rgbBitmap, irBitmap);
+        process.submitFrame(irBitmap, rgbBitmap);
     }
 
 
