@@ -1,4 +1,5 @@
-// Stand-in for what the face models see: reads the drawn faces (DESIGN.md "The drawn face") for both face detectors.
+// Stand-in for what the face models see: reads the drawn faces (README, "The drawn face the stand-ins read") for
+// both face detectors and the embedder.
 package detection;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,5 @@
-// Stand-in for the face embedding model: 16x16 block-averaged luma, mean removed, unit length; similarity = cosine.
+// Stand-in for the face embedding model: finds the drawn face (largest skin region, DrawnFaceReader; the whole picture
+// if none) and turns its box into 16x16 block-averaged luma, mean removed, unit length; similarity = cosine.
 package model;
 
 import android.content.res.AssetManager;
@@ -13,9 +14,20 @@ public class FaceEmbedder {
     }
 
     public float[] embed(Bitmap face) {
-        int w = face.getWidth(), h = face.getHeight();
+        int x0 = 0, y0 = 0, w = face.getWidth(), h = face.getHeight();
+        float largest = 0;
+        for (DrawnFaceReader.Reading r : DrawnFaceReader.read(face, 1)) {
+            float skin = r.score * r.box.width() * r.box.height();
+            if (skin > largest) {
+                largest = skin;
+                x0 = r.box.left;
+                y0 = r.box.top;
+                w = r.box.width();
+                h = r.box.height();
+            }
+        }
         int[] px = new int[w * h];
-        face.getPixels(px, 0, w, 0, 0, w, h);
+        face.getPixels(px, 0, w, x0, y0, w, h);
         float[] v = new float[GRID * GRID];
         float mean = 0;
         for (int cy = 0; cy < GRID; cy++) {

@@ -58,7 +58,7 @@ class FaceSearchProcessor(
         // 首先判断有没有检测到人脸
         if (rgbFaces.isEmpty()) {
             MainScope().launch {
-                matchStartTime = 0 // 清除匹配计时
+                clearMatch() // 清除匹配计时
                 builder.processCallBack.onProcessTips(3)
 
                 // The empty list is sent only once, when earlier results exist, so repeated empty
@@ -89,7 +89,7 @@ class FaceSearchProcessor(
             val nirFaces: List<DetectedFace> = faceDetector.detect(irBitmap, 110)
             if (nirFaces.isEmpty()) { // 红外图检测不到人脸
                 MainScope().launch {
-                    matchStartTime = 0 // 清除匹配计时
+                    clearMatch() // 清除匹配计时
                     builder.processCallBack.onProcessTips(8)
                 }
                 pauseFor(500)
@@ -213,6 +213,14 @@ class FaceSearchProcessor(
         bestFaceId = ""
     }
 
+    // The match timer goes with the best match and the all-match list gathered while it ran.
+    private fun clearMatch() {
+        matchStartTime = 0
+        bestScore = 0f
+        bestFaceId = ""
+        matchedResults.clear()
+    }
+
     // 耗时操作
     fun searchFace(bitmapList: List<Bitmap>, faceSearchResults: List<FaceSearchResult>) {
         // Search runs only when the threshold is within 0.85 to 0.95. Otherwise tip 5 is shown and
@@ -325,7 +333,7 @@ class FaceSearchProcessor(
             MainScope().launch {
                 builder.processCallBack.onProcessTips(-2)
                 lastDetectTime = System.currentTimeMillis()
-                matchStartTime = 0
+                clearMatch()
             }
             //************* 降低分析频率 *****************//
             pauseFor(100)

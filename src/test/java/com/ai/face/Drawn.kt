@@ -10,8 +10,8 @@ import java.nio.ByteBuffer
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Draws people as the stand-ins read them (DESIGN.md, "The drawn face"): a square skin face on a
- * blue background, dark eyes and mouth placed in proportion to the face by person.
+ * Draws people as the stand-ins read them (README, "The drawn face the stand-ins read"): a skin face (square unless
+ * narrowed by `wide`) on a blue background, dark eyes and mouth placed in proportion to the face by person.
  */
 data class Person(val eyeX: Float, val eyeY: Float, val eyeW: Float, val eyeH: Float,
                   val mouthY: Float, val mouthW: Float, val mouthH: Float)
@@ -20,26 +20,26 @@ val ALICE = Person(0.2f, 0.38f, 0.14f, 0.07f, 0.75f, 0.36f, 0.05f)
 val BOB = Person(0.14f, 0.34f, 0.10f, 0.09f, 0.66f, 0.26f, 0.08f)
 val CAROL = Person(0.25f, 0.45f, 0.16f, 0.06f, 0.82f, 0.44f, 0.04f)
 
-/** One face: centre, side, and how it is posed (dx/dy move the eyes: yaw / pitch). */
-data class Face(val person: Person = ALICE, val cx: Int = 320, val cy: Int = 240, val size: Int = 220,
+/** One face: centre, height, width share, and how it is posed (dx/dy move the eyes: yaw / pitch). */
+data class Face(val person: Person = ALICE, val cx: Int = 320, val cy: Int = 240, val size: Int = 220, val wide: Float = 1f,
                 val eyesClosed: Boolean = false, val mouthOpen: Boolean = false, val smile: Boolean = false,
                 val dx: Float = 0f, val dy: Float = 0f, val textured: Boolean = false)
 
-fun frame(vararg faces: Face, w: Int = 640, h: Int = 480): Bitmap {
-    val px = IntArray(w * h) { Color.rgb(60, 90, 160) }
+fun frame(vararg faces: Face, w: Int = 640, h: Int = 480, bg: Int = Color.rgb(60, 90, 160)): Bitmap {
+    val px = IntArray(w * h) { bg }
     fun fill(l: Int, t: Int, r: Int, b: Int, color: (Int) -> Int) {
         for (y in maxOf(t, 0) until minOf(b, h)) for (x in maxOf(l, 0) until minOf(r, w)) px[y * w + x] = color(x)
     }
     for (f in faces) {
-        val s = f.size; val l = f.cx - s / 2; val t = f.cy - s / 2; val p = f.person
-        fill(l, t, l + s, t + s) { x -> if (f.textured && x % 2 == 1) Color.rgb(205, 150, 120) else Color.rgb(225, 170, 140) }
-        val ew = (p.eyeW * s).toInt(); val eh = if (f.eyesClosed) 2 else (p.eyeH * s).toInt()
+        val s = f.size; val sw = (s * f.wide).toInt(); val l = f.cx - sw / 2; val t = f.cy - s / 2; val p = f.person
+        fill(l, t, l + sw, t + s) { x -> if (f.textured && x % 2 == 1) Color.rgb(205, 150, 120) else Color.rgb(225, 170, 140) }
+        val ew = (p.eyeW * sw).toInt(); val eh = if (f.eyesClosed) 2 else (p.eyeH * s).toInt()
         val ey = t + ((p.eyeY + f.dy) * s).toInt()
         for (ex in listOf(0.5f - p.eyeX + f.dx, 0.5f + p.eyeX + f.dx)) {
-            val c = l + (ex * s).toInt()
+            val c = l + (ex * sw).toInt()
             fill(c - ew / 2, ey - eh / 2, c - ew / 2 + ew, ey - eh / 2 + eh) { Color.BLACK }
         }
-        val mw = ((if (f.smile) 0.6f else p.mouthW) * s).toInt()
+        val mw = ((if (f.smile) 0.6f else p.mouthW) * sw).toInt()
         val mh = ((if (f.mouthOpen) 0.2f else p.mouthH) * s).toInt()
         val my = t + (p.mouthY * s).toInt()
         fill(f.cx - mw / 2, my - mh / 2, f.cx - mw / 2 + mw, my - mh / 2 + mh) { Color.BLACK }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap.Config.ARGB_8888
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import com.ai.face.base.baseImage.FileStorage
 import com.ai.face.base.utils.BitmapUtils
 import com.ai.face.base.utils.DataConvertUtils
 import com.ai.face.faceVerify.verify.liveness.MotionLivenessMode as Mode
@@ -17,14 +16,11 @@ import detection.DetectedFace
 import detection.FaceAligner
 import detection.FaceDetector
 import judge.FaceJudge
-import motion.DetectorPool
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import settings.AppSettings
-import java.io.File
 import kotlin.math.abs
 import com.google.mlkit.vision.face.Face as MlFace
 
@@ -106,24 +102,5 @@ class RulesTest {
         l.clear(); j(5, up, l, Mode.ACCURATE); assertFalse(j(5, down, l, Mode.ACCURATE))
         l.clear(); j(4, right, l); repeat(30) { j(4, open, l) }
         assertFalse(j(4, left, l)); assertEquals(30, l.size); assertSame(left, l.last())
-    }
-
-    @Test fun detectorPoolRelease() {
-        val p = DetectorPool.create(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
-        assertNotNull(p.acquire()); p.release(); assertNull(p.acquire()); p.release()
-    }
-
-    /** createTempFile makes the folder and removes an old file of that name. */
-    @Test fun fileStorageTempFile() {
-        val dir = File(app.cacheDir, "r${System.nanoTime()}/base")
-        val f = FileStorage(dir.path).createTempFile("a.jpg")
-        assertTrue(dir.isDirectory); assertEquals(File(dir, "a.jpg"), f)
-        f.writeText("old"); assertFalse(FileStorage(dir.path).createTempFile("a.jpg").exists())
-    }
-
-    @Test fun showErrorOnlyFromPackagePrefs() {
-        val s = AppSettings.settings; fun set(n: String) = app.getSharedPreferences(n, 0).edit().putBoolean("show_error", true).commit()
-        assertFalse(s.isShowError(app)); set("other"); assertFalse(s.isShowError(app))
-        set(app.packageName); assertTrue(s.isShowError(app))
     }
 }

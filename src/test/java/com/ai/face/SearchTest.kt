@@ -92,6 +92,17 @@ class SearchTest {
         assertEquals(listOf("alice.jpg"), rec.matched); assertNotNull(rec.log)
     }
 
+    /** A match dropped when the face is lost goes with it: the next person alone is reported. */
+    @Test fun lostFaceDropsItsBestMatch() {
+        library()
+        val rec = Rec(); val p = start(rec, all = true)
+        repeat(2) { p.processBitmap(frame(Face(BOB)), null); waitFor(300) { false } }
+        p.processBitmap(frame(), null); waitFor(600) { false }
+        assertEquals(3, rec.tips.last())
+        feed(rec) { p.processBitmap(frame(Face(size = 240)), null) }
+        assertEquals("alice.jpg", rec.name); assertEquals(listOf("alice.jpg"), rec.matched)
+    }
+
     /** A stranger gives tip -2, a threshold out of 0.85..0.95 gives tip 5; neither reports a match. */
     @Test fun strangerAndBadThresholdDoNotMatch() {
         library()

@@ -1,7 +1,9 @@
 package com.ai.face
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
+import com.ai.face.base.baseImage.FaceAIUtils
 import com.ai.face.faceVerify.verify.FaceProcessBuilder
 import com.ai.face.faceVerify.verify.FaceVerifyUtils
 import com.ai.face.faceVerify.verify.ProcessCallBack
@@ -10,8 +12,10 @@ import com.ai.face.faceVerify.verify.liveness.FaceLivenessType.NONE
 import java.time.Duration
 import model.FaceEmbedder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -120,6 +124,38 @@ class VerifyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertTrue(countDowns > 0)
         assertEquals(-2, tips.last())
+    }
+
+    /** Step size 3 is corrected to 0 before the process is built, so MOTION verifies at once; retry restarts the countdown. */
+    @Test fun motionUsesCorrectedStepSizeAndRetryCancelsOldCountdown() {
+        verify(FaceLivenessType.MOTION) { setMotionLivenessStepSize(3) }.goVerifyWithBitmap(frame(Face()))
+        assertEquals(true, match!!.first)
+        val u = verify(FaceLivenessType.MOTION) { setMotionLivenessTimeOut(5) }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(3))
+        tips.clear()
+        u.retryVerify()
+        looper.idleFor(Duration.ofMillis(4900))
+        assertFalse(-2 in tips)
+        looper.idleFor(Duration.ofMillis(300))
+        assertEquals(listOf(-2), tips)
+    }
+
+    /** An oval face enrolled from a picture verifies its person, not another, on any background. */
+    @Test fun ovalFaceFromPictureVerifies() {
+        val oval = Face(size = 240, wide = 0.78f)
+        var e: FloatArray? = null
+        FaceAIUtils.getInstance(app).disposeBaseFaceImage(app, frame(oval), object : FaceAIUtils.Callback {
+            override fun onSuccess(bitmap: Bitmap, faceEmbedding: FloatArray) { e = faceEmbedding }
+            override fun onFailed(msg: String, errorCode: Int) = fail(msg)
+        })
+        waitFor { e != null }
+        verify(NONE) { setFaceEmbedding(e) }.goVerifyWithBitmap(frame(oval.copy(cx = 300, size = 220)))
+        assertTrue(match!!.first && match!!.second > 0.85f)
+        val u = FaceVerifyUtils()
+        assertTrue(u.evaluateFaceSimi(app, frame(oval), frame(oval.copy(person = BOB))) < 0.85f)
+        val green = frame(oval, bg = Color.rgb(60, 160, 60)); val yellow = frame(oval, bg = Color.rgb(220, 220, 60))
+        assertTrue(u.evaluateFaceSimi(app, green, yellow) > 0.95f)
     }
 
     @Test fun pauseDestroyNoFaceStopAndParameterCorrections() {

@@ -12,12 +12,11 @@ public class FileStorage {
         this.folder = folder;
     }
 
-    // 目录不存在时创建；同名旧文件先删除
+    // 目录不存在时创建
     public File createTempFile(String name) {
         File dir = new File(folder);
         if (!dir.exists()) dir.mkdirs();
         File file = new File(dir, name);
-        if (file.exists()) file.delete();
         return file;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 
 import androidx.camera.core.ImageProxy;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -67,7 +68,8 @@ public final class DataConvertUtils {
         ByteBuffer buffer = plane.getBuffer();
         byte[] bytes = new byte[width * height * 4];
         for (int y = 0; y < height; y++) {
-            buffer.get(y * plane.getRowStride(), bytes, y * width * 4, width * 4);
+            ((Buffer) buffer).position(y * plane.getRowStride());
+            buffer.get(bytes, y * width * 4, width * 4);
         }
         return BitmapUtils.BitmapOps.createBitmapFromBytes(width, height, bytes);
     }

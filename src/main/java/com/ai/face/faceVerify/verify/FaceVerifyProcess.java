@@ -351,7 +351,7 @@ public  abstract  class FaceVerifyProcess {
 
     public final void startCountdown(long completed) {
         final long totalMs = completed * 1000;
-
+        cancelTimer();
         timer = new CountDownTimer(totalMs, 100) {
             @Override
             public void onTick(long millisUntilFinished) {

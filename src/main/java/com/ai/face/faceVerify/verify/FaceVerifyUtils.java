@@ -156,10 +156,8 @@ public class FaceVerifyUtils {
      * @param param FaceProcessBuilder
      */
     public void setDetectorParams(FaceProcessBuilder param) {
-        // The process is built before the checks below run. The threshold and timeout checks only
-        // warn; step size and compare time are corrected on param itself.
-        process = new FaceVerifyProcess2(param);
-
+        // The threshold and timeout checks only warn; step size and compare time are corrected on
+        // param itself before the process is built.
         FaceAIModelInterface.checkLicense(param.getLicense());//SDK 相关
 
         if ((!(param.getContext() instanceof Activity) && !(param.getContext() instanceof Application))) {
@@ -202,6 +200,7 @@ public class FaceVerifyUtils {
             //活体检测超时时间太短
             Toast.makeText(param.getContext(), R.string.timeout_scope_tips, Toast.LENGTH_LONG).show();
         }
+        process = new FaceVerifyProcess2(param);
     }
 
 
