@@ -24,6 +24,7 @@ class BaseFaceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val emb = FaceEmbedder(app.assets)
     private val crop = Bitmap.createBitmap(frame(Face()), 210, 130, 220, 220)
+    private val two = frame(Face(cx = 160, size = 200), Face(BOB, cx = 480, size = 200))
 
     private class Tips : BaseImageCallBack() {
         val tips = mutableListOf<Int>(); var two: Pair<Bitmap, Float>? = null; var three: Triple<Bitmap, Float, Float>? = null
@@ -34,11 +35,13 @@ class BaseFaceTest {
 
     private fun BaseImageDispose.tipsOf(b: Bitmap, cb: Tips): List<Int> { cb.tips.clear(); dispose(b); return cb.tips.toList() }
 
-    /** Job 1: size tips, liveness, closed eyes, stable pose -> onCompleted with a square crop; retry() runs again. */
+    /** Job 1: size tips, liveness, closed eyes, stable pose -> onCompleted with a square crop; retry() runs again.
+     *  A null context fails at once; a frame that finds no pose detector does not stop later frames. */
     @Test fun baseImageFromFrames() {
         val cb = Tips(); val d = BaseImageDispose(app, PERFORMANCE_MODE_EASY, cb)
+        assertThrows(IllegalStateException::class.java) { BaseImageDispose(null, PERFORMANCE_MODE_EASY, cb) }
         assertEquals(listOf(-7), d.tipsOf(frame(), cb))
-        assertEquals(listOf(-11), d.tipsOf(frame(Face(cx = 160, size = 200), Face(BOB, cx = 480, size = 200)), cb))
+        assertEquals(listOf(-11), d.tipsOf(two, cb))
         assertEquals(listOf(-9), d.tipsOf(frame(Face(size = 120)), cb))
         Thread.sleep(550)
         assertEquals(listOf(-8), d.tipsOf(frame(Face(size = 330)), cb))
@@ -57,6 +60,8 @@ class BaseFaceTest {
         assertSame(face, cb.two!!.first); assertEquals(score, cb.two!!.second, 0f)
         assertEquals(emptyList<Int>(), d.tipsOf(frame(), cb))
         d.retry()
+        assertEquals(listOf(-7), d.tipsOf(frame(), cb))
+        d.detectorPool.release(); d.dispose(open); d.dispose(open)
         assertEquals(listOf(-7), d.tipsOf(frame(), cb))
         d.release()
     }
@@ -85,7 +90,7 @@ class BaseFaceTest {
         assertEquals(222, BitmapFactory.decodeFile("$dir/b.jpg").width)
     }
 
-    /** Job 3: disposeBaseFaceImage -> onSuccess(face, embedding) on IO; -9 with no face; -6 for null. */
+    /** Job 3: disposeBaseFaceImage -> onSuccess(face, embedding) on IO; -9 with no face; -11 and no face for two; -6 for null. */
     @Test fun baseFaceFromPicture() {
         var ok: Pair<Bitmap, FloatArray>? = null; var code = 0
         val cb = object : FaceAIUtils.Callback {
@@ -100,15 +105,17 @@ class BaseFaceTest {
         assertTrue(emb.similarity(e, emb.embed(crop)) > 0.99f)
         assertEquals(0, code)
         u.disposeBaseFaceImage(app, frame(), cb); assertEquals(-9, code)
+        ok = null; u.disposeBaseFaceImage(app, two, cb); assertEquals(-11, code)
+        waitFor(300) { ok != null }; assertNull(ok)
         u.disposeBaseFaceImage(app, null, cb); assertEquals(-6, code)
     }
 
-    /** Job 4: cropFace writes the crop and calls onSuccess; checkFaceQuality calls onSuccess and saves nothing. */
+    /** Job 4: cropFace writes the crop and calls onSuccess; checkFaceQuality calls onSuccess and saves nothing; two faces: -11 only. */
     @Test fun cropFaceAndQuality() {
-        var got: Bitmap? = null
+        var got: Bitmap? = null; var code = 0
         val cb = object : AddFaceUtils.Callback {
             override fun onSuccess(bitmap: Bitmap) { got = bitmap }
-            override fun onFailed(msg: String, errorCode: Int) = fail("$errorCode $msg")
+            override fun onFailed(msg: String, errorCode: Int) { code = errorCode }
         }
         val u = AddFaceUtils.getInstance(app); val pic = frame(Face(size = 240))
         val f = File(app.filesDir, "crop.jpg").apply { delete() }
@@ -119,7 +126,9 @@ class BaseFaceTest {
         f.delete(); got = null
         u.checkFaceQuality(pic, cb)
         waitFor { got != null }
-        assertNotNull(got); assertFalse(f.exists())
+        assertNotNull(got); assertFalse(f.exists()); assertEquals(0, code)
+        got = null; u.cropFace(two, f.path, cb); assertEquals(-11, code)
+        waitFor(300) { got != null }; assertNull(got); assertFalse(f.exists())
     }
 
     /** Job 5: brightness (whole, region, bad region), byte channel order, padToSquare, saveBitmap. */

@@ -72,12 +72,7 @@ class AddFaceUtils(mContext: Application) {
                 "Detected too much faces ",
                 -11
             )
-        }
-        val file = File(filePathName)
-        // This removal happens before alignment, so if alignment fails afterwards no file is left
-        // at this path.
-        if (filePathName.isNotEmpty() && file.exists()) {
-            file.delete()
+            return
         }
         val ff = boxes[0]
         // The first detector pass only supplies landmarks. The face is detected again on the
@@ -99,8 +94,14 @@ class AddFaceUtils(mContext: Application) {
         faceBox.setImageSize(alignedBitmap.width, alignedBitmap.height)
         val r = faceBox.bounds
         val faceBitmap = BitmapCropper.crop(alignedBitmap, r)
-        if (filePathName.isNotEmpty()) {
-            BitmapUtils.saveBitmap(faceBitmap!!, filePathName)
+        val file = File(filePathName)
+        // The old file is removed only once the new face is cropped, so a failure keeps it.
+        if (filePathName.isNotEmpty() && file.exists()) {
+            file.delete()
+        }
+        if (filePathName.isNotEmpty() && !BitmapUtils.saveBitmap(faceBitmap!!, filePathName)) {
+            callBack?.onFailed("save error ", -1)
+            return
         }
         // onSuccess runs on an IO thread, while every onFailed call runs synchronously on the
         // caller's thread.

@@ -83,6 +83,7 @@ public class BaseImageDispose {
 
         } catch (Exception e) {
             Log.e("BaseImageDispose",e.toString());
+            throw new IllegalStateException("BaseImageDispose init failed", e);
         }
     }
 
@@ -118,12 +119,10 @@ public class BaseImageDispose {
     public float[] saveBaseImage(Bitmap bitmap, String filepath, String savePath){
         File baseFiles=new FileStorage(filepath).createTempFile(savePath);
         if(bitmap!=null){
-            try {
-                FileOutputStream out = new FileOutputStream(baseFiles);
+            try (FileOutputStream out = new FileOutputStream(baseFiles)) {
                 bitmap= Bitmap.createScaledBitmap(bitmap,222,222,true);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
                 return new FaceEmbedder(context.getAssets())
                         .embed(bitmap);
             } catch (IOException e) {
@@ -136,12 +135,10 @@ public class BaseImageDispose {
    public void saveBaseBitmap(Bitmap bitmap, String filepath, String savePath){
        File baseFiles=new FileStorage(filepath).createTempFile(savePath);
        if(bitmap!=null){
-           try {
-               FileOutputStream out = new FileOutputStream(baseFiles);
+           try (FileOutputStream out = new FileOutputStream(baseFiles)) {
                bitmap= Bitmap.createScaledBitmap(bitmap,222,222,true);
                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                out.flush();
-               out.close();
            } catch (IOException e) {
                Log.e("Save Base Image", "Save Error： "+ e.toString());
            }
@@ -223,6 +220,7 @@ public class BaseImageDispose {
     public final void detectFaces(Bitmap bitmap, DetectedFace detected) {
         if(detectorPool.acquire()==null){
             Logger.info("Silent","faceDetector == null");
+            isDetecting = false;
             return;
         }
         detectorPool.acquire().process(InputImage.fromBitmap(bitmap, 0)).addOnSuccessListener(new OnSuccessListener<List<Face>>() {
@@ -231,8 +229,9 @@ public class BaseImageDispose {
                 checkFacePose(faces, bitmap, detected);
             }
         }).addOnFailureListener(e -> {
+            isDetecting = false;
             if(callback!=null)callback.onProcessTips(10);
-            Logger.info("Silent","G Face error:"+e.getMessage().toString());
+            Logger.info("Silent","G Face error:"+e.getMessage());
         });
     }
 
@@ -262,7 +261,7 @@ public class BaseImageDispose {
             threshold=0.11f;
         }else if(performanceMode==-1){
             yawMin=-30; yawMax=30; pitchMax=30; pitchMin=-30;
-            rollMin=-29; rollMax=229;
+            rollMin=-29; rollMax=29;
             threshold=0.07f;
         }
         // 闭眼检测

@@ -80,6 +80,7 @@ class FaceAIUtils(mContext: Application) {
                 "Detected too much faces ",
                 -11
             )
+            return
         }
         val ff = boxes[0]
         // The first pass only supplies landmarks. Detection is repeated on the aligned image so

@@ -111,19 +111,21 @@ sealed class BitmapUtils {
             return paddedBitmap
         }
 
-        fun saveBitmap(mBitmap: Bitmap, filePathName: String) {
+        /** Returns false when the image could not be written. */
+        fun saveBitmap(mBitmap: Bitmap, filePathName: String): Boolean {
             try {
                 val file = File(filePathName)
                 if (!file.exists()) {
                     file.delete()
                 }
-                val fos = FileOutputStream(file)
-
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    fos.flush()
+                }
+                return true
             } catch (e: Exception) {
                 Log.e("Save Base Image", "保存图片错误，Save Error： $e")
+                return false
             }
         }
 

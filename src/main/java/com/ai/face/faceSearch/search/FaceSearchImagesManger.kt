@@ -108,12 +108,10 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             return
         } else {
             var directotyfileFile = File(pathName)
-            var direcotyFile = File(directotyfileFile.path)
+            var direcotyFile = directotyfileFile.absoluteFile.parentFile
             if (!direcotyFile.exists()) {
                 direcotyFile.mkdirs()
             }
-            // An existing image is removed first, so a repeated path replaces the entry.
-            if (directotyfileFile.exists()) directotyfileFile.delete()
             //矫正人脸
             val face = faces[0]
             val insideLmk = face.landmarks
@@ -125,7 +123,12 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                 face.calibrate()
                 face.setImageSize(alignedBitmap.width, alignedBitmap.height)
                 originBitmap = BitmapCropper.crop(alignedBitmap, face.bounds)
-                BitmapUtils.saveBitmap(originBitmap, pathName)
+                // An existing image is removed only now, so a repeated path replaces the entry and a failure keeps it.
+                if (directotyfileFile.exists()) directotyfileFile.delete()
+                if (!BitmapUtils.saveBitmap(originBitmap, pathName)) {
+                    callBack?.onFailed("save error - $pathName")
+                    return
+                }
                 // 提取特征 存Dao Array
                 val faceFeatureArray = embeddingExtractor.embed(originBitmap)
                 CoroutineScope(Dispatchers.IO).launch {
@@ -166,7 +169,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
 
     companion object {
         /**
-         * Set only in getInstance; until then, the ?. calls skip every database step.
+         * Set only in getInstance, before instance, so no caller sees an instance without it.
          */
         private var embeddingDao: SearchEmbeddingDao? = null
 
@@ -177,9 +180,9 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             if (!::instance.isInitialized) {
                 synchronized(FaceSearchImagesManger::class.java) {
                     if (!::instance.isInitialized) {
-                        instance = FaceSearchImagesManger(application)
                         embeddingDao =
                             DatabaseManger.getInstance(application).searchEmbeddingDao()
+                        instance = FaceSearchImagesManger(application)
                     }
 
                 }

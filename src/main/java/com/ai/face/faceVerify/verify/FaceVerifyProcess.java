@@ -108,6 +108,7 @@ public  abstract  class FaceVerifyProcess {
             modelLoader = new FaceEmbedder(context.getAssets());
         } catch (Exception e) {
             Log.e("FaceAI" ,"VerifyProcess init error:" + e.toString());
+            throw new IllegalStateException("VerifyProcess init failed", e);
         }
 
 
@@ -166,6 +167,9 @@ public  abstract  class FaceVerifyProcess {
 
         ModelManager.getInstance(context, false).checkModel(context ,false ,config);
 
+        if (antiSpoofingEngine != null) {
+            antiSpoofingEngine.destroy();
+        }
         switch (livenessType) {
             case MOTION:
                 actionDone = true ;
@@ -183,6 +187,7 @@ public  abstract  class FaceVerifyProcess {
                 engineReady = antiSpoofingEngine.init();
                 detecting = false ;
                 initMotionDetector();
+                livenessWaitMs = 1900;
                 break;
             case IR:
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
@@ -195,6 +200,7 @@ public  abstract  class FaceVerifyProcess {
                 antiSpoofingEngine = new AntiSpoofingEngine(context.getAssets());
                 engineReady = antiSpoofingEngine.init();
                 detecting = false ;
+                livenessWaitMs = 1900;
                 break;
 
             case NONE:
@@ -303,7 +309,7 @@ public  abstract  class FaceVerifyProcess {
      * 人脸丢失
      */
     public void reportFaceLost() {
-        if (timedOut && livenessPassed) {
+        if (timedOut || livenessPassed) {
             return;
         }
         cancelTimer();
@@ -355,7 +361,7 @@ public  abstract  class FaceVerifyProcess {
         timer = new CountDownTimer(totalMs, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                callback.onTimeCountDown((float) millisUntilFinished / totalMs);
+                if (callback != null) callback.onTimeCountDown((float) millisUntilFinished / totalMs);
             }
 
             @Override
@@ -555,19 +561,19 @@ public  abstract  class FaceVerifyProcess {
         int faceHeight = rect.bottom - rect.top; // 人脸高度
         int minEdge = Math.min(bitmap.getWidth(), bitmap.getHeight());
         if ((faceHeight < minEdge * 4 / 20) || faceHeight < (detectSize + 35)) {
-            if (System.currentTimeMillis() - lastTipTime > 500) {
+            if (callback != null && System.currentTimeMillis() - lastTipTime > 500) {
                 callback.onProcessTips(-9);
                 lastTipTime = System.currentTimeMillis();
             }
 
 
         } else if (faceHeight > (minEdge * 13 / 20)) {
-            if (System.currentTimeMillis() - lastTipTime > 500) {
+            if (callback != null && System.currentTimeMillis() - lastTipTime > 500) {
                 callback.onProcessTips(-8);
                 lastTipTime = System.currentTimeMillis();
             }
         } else {
-            if (System.currentTimeMillis() - lastTipTime > 500) {
+            if (callback != null && System.currentTimeMillis() - lastTipTime > 500) {
                 callback.onProcessTips(-10);
                 lastTipTime = System.currentTimeMillis();
             }
@@ -577,18 +583,17 @@ public  abstract  class FaceVerifyProcess {
         // 远红外活体检测
         if (livenessType.equals(FaceLivenessType.IR) || livenessType.equals(FaceLivenessType.IR_MOTION)) {
             if (irBitmap == null) {
-                callback.onProcessTips(-30);
+                if (callback != null) callback.onProcessTips(-30);
 
             } else {
                 List<DetectedFace> irFaces = faceDetector.detect(irBitmap, detectSize);
                 if (irFaces.isEmpty()) {
                     if ((System.currentTimeMillis() - firstFaceTime) > 200) {
-                        callback.onProcessTips(-31);
+                        if (callback != null) callback.onProcessTips(-31);
                         // 等待1秒
                         Thread.sleep(1000);
-                        return;
                     }
-
+                    return;
                 }
 
                 DetectedFace irFace = irFaces.get(0);

@@ -42,10 +42,10 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
     public void analyzeFrame(Bitmap rgbFrame, DetectedFace rawFace) {
         // S12/Altice 设备跳过人脸对齐，直接使用原图与原始人脸
         if ("S12".equals(Build.MODEL) && "Altice".equals(Build.BRAND)) {
-            rawFace.isValid();
+            if (!rawFace.isValid()) return;
 
             // 边界检测
-            rawFace.isInsideBounds(rgbFrame.getWidth(), rgbFrame.getHeight());
+            if (!rawFace.isInsideBounds(rgbFrame.getWidth(), rgbFrame.getHeight())) return;
 
             // 与底库比对
 
@@ -101,16 +101,16 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
             // When no face is found after alignment, the frame is skipped without touching
             // startTime or maxSimilarity.
             if (alignedFaces.isEmpty()) {
-                Logger.info("AI", String.valueOf(R.string.face_detect_failed_after_align));
+                Logger.info("AI", context.getString(R.string.face_detect_failed_after_align));
                 return;
             }
             // Only the first detected face is used.
             DetectedFace alignedFace = alignedFaces.get(0);
 
-            alignedFace.isValid();
+            if (!alignedFace.isValid()) return;
 
             // 边界检测
-            alignedFace.isInsideBounds(alignedBitmap.getWidth(), alignedBitmap.getHeight());
+            if (!alignedFace.isInsideBounds(alignedBitmap.getWidth(), alignedBitmap.getHeight())) return;
 
             // 与底库比对
 
