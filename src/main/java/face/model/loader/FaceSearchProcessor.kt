@@ -8,6 +8,7 @@ import androidx.camera.core.ImageProxy
 import com.ai.face.base.utils.BitmapUtils
 import com.ai.face.base.utils.DataConvertUtils
 import com.ai.face.faceSearch.search.SearchProcessBuilder
+import com.ai.face.faceSearch.search.SearchProcessTipsCode
 import com.ai.face.faceSearch.utils.FaceSearchResult
 
 import detection.DetectedFace
@@ -59,7 +60,7 @@ class FaceSearchProcessor(
         if (rgbFaces.isEmpty()) {
             MainScope().launch {
                 clearMatch() // 清除匹配计时
-                builder.processCallBack.onProcessTips(3)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.NO_LIVE_FACE)
 
                 // The empty list is sent only once, when earlier results exist, so repeated empty
                 // frames cause no further callbacks.
@@ -80,7 +81,7 @@ class FaceSearchProcessor(
         // 多个人脸
         if (rgbFaces.size > 1) {
             MainScope().launch {
-                builder.processCallBack.onProcessTips(7)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.TOO_MUCH_FACE)
             }
         }
 
@@ -90,7 +91,7 @@ class FaceSearchProcessor(
             if (nirFaces.isEmpty()) { // 红外图检测不到人脸
                 MainScope().launch {
                     clearMatch() // 清除匹配计时
-                    builder.processCallBack.onProcessTips(8)
+                    builder.processCallBack.onProcessTips(SearchProcessTipsCode.IR_LIVE_ERROR)
                 }
                 pauseFor(500)
                 setBusy(false)
@@ -117,7 +118,7 @@ class FaceSearchProcessor(
         val minFaceSize = min(w, h) * 2 / 10 // 过小不检测人脸
         if (faceSize < minFaceSize || faceSize < 148) {
             MainScope().launch {
-                builder.processCallBack.onProcessTips(6)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_SMALL)
                 faceResults.clear()
                 faceCrops.clear()
                 builder.processCallBack.onFaceDetected(faceResults)
@@ -127,7 +128,7 @@ class FaceSearchProcessor(
             return
         }else if (faceSize > min(w, h) * 13 / 20){ //人脸太大啦
             MainScope().launch {
-                builder.processCallBack.onProcessTips(9)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_TOO_LARGE)
             }
             pauseFor(500)
             setBusy(false)
@@ -138,7 +139,7 @@ class FaceSearchProcessor(
         //******************** 输出人脸搜索候选图 ********************************//
         //***************************************************************//
         MainScope().launch {
-            builder.processCallBack.onProcessTips(10)
+            builder.processCallBack.onProcessTips(SearchProcessTipsCode.FACE_SIZE_FIT)
         }
 
         // On the first frame after a face appears, only brightness is reported and the method
@@ -227,12 +228,12 @@ class FaceSearchProcessor(
         // the frame is skipped.
         if (builder.threshold < 0.85 || builder.threshold > 0.95) {
             CoroutineScope(Dispatchers.Main).launch {
-                builder.processCallBack.onProcessTips(5)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.THRESHOLD_ERROR)
             }
             return
         }else{
             CoroutineScope(Dispatchers.Main).launch {
-                builder.processCallBack.onProcessTips(2)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.SEARCHING)
             }
         }
 
@@ -331,7 +332,7 @@ class FaceSearchProcessor(
         }else if (System.currentTimeMillis() - lastDetectTime > 1000L) {
             // 相似度分数太低
             MainScope().launch {
-                builder.processCallBack.onProcessTips(-2)
+                builder.processCallBack.onProcessTips(SearchProcessTipsCode.NO_MATCHED)
                 lastDetectTime = System.currentTimeMillis()
                 clearMatch()
             }

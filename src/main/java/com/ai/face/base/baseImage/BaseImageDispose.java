@@ -21,6 +21,7 @@ import com.ai.face.lib.R;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
+import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.silent.engine.AntiSpoofingEngine;
 import com.silent.engine.FaceBox;
 
@@ -36,7 +37,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class BaseImageDispose {
-    public final DetectorPool detectorPool=DetectorPool.create(2);
+    public final DetectorPool detectorPool=DetectorPool.create(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE);
     public FaceDetector faceDetector=null;
     public BaseImageCallBack callback;
     /**
@@ -251,15 +252,15 @@ public class BaseImageDispose {
         float rollMin=-7,rollMax=7;       //头部侧倾
         float threshold=0.17f;            // 闭眼阈值
 
-        if(performanceMode==1){
+        if(performanceMode==PERFORMANCE_MODE_FAST){
             yawMin=-9; yawMax=9; pitchMax=9; pitchMin=-9;
             rollMin=-10; rollMax=10;
             threshold=0.14f;
-        }else if(performanceMode==0){
+        }else if(performanceMode==PERFORMANCE_MODE_EASY){
             yawMin=-15; yawMax=15; pitchMax=19; pitchMin=-19;
             rollMin=-19; rollMax=19;
             threshold=0.11f;
-        }else if(performanceMode==-1){
+        }else if(performanceMode==PERFORMANCE_MODE_NO_LIMIT){
             yawMin=-30; yawMax=30; pitchMax=30; pitchMin=-30;
             rollMin=-29; rollMax=29;
             threshold=0.07f;
