@@ -17,7 +17,7 @@ import model.FaceEmbedder;
  */
 public class FaceSimilarityEvaluator {
 
-    public float init(Context context, Bitmap bitmap1, Bitmap bitmap2) {
+    public float evaluate(Context context, Bitmap bitmap1, Bitmap bitmap2) {
         FaceDetector detector = new FaceDetector(context.getAssets());
         FaceEmbedder embedder = new FaceEmbedder(context.getAssets());
         try {

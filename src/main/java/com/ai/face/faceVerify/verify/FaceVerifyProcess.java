@@ -64,7 +64,7 @@ public  abstract  class FaceVerifyProcess {
     public DetectorPool motionDetector;
     public long lastCaptureTime = 0;
     public long passTimeMs = 0;
-    public FaceEmbedder modelLoader;
+    public FaceEmbedder faceEmbedder;
 
     public final int frameInterval = 1;
 
@@ -105,7 +105,7 @@ public  abstract  class FaceVerifyProcess {
         executor = Executors.newSingleThreadExecutor();
         try {
             faceDetector = new FaceDetector(context.getAssets());
-            modelLoader = new FaceEmbedder(context.getAssets());
+            faceEmbedder = new FaceEmbedder(context.getAssets());
         } catch (Exception e) {
             Log.e("FaceAI" ,"VerifyProcess init error:" + e.toString());
             throw new IllegalStateException("VerifyProcess init failed", e);
@@ -131,8 +131,8 @@ public  abstract  class FaceVerifyProcess {
             executor.shutdown();
         }
 
-        if (modelLoader != null) {
-            modelLoader.close();
+        if (faceEmbedder != null) {
+            faceEmbedder.close();
         }
 
         if (faceDetector != null) {
@@ -243,7 +243,7 @@ public  abstract  class FaceVerifyProcess {
         processing = false;
     }
 
-    public void processImageProxy(ImageProxy imageProxy, int i) {
+    public void processImageProxy(ImageProxy imageProxy, int cameraFacing) {
         if (timedOut || livenessPassed) return;
         if (processing) {
             return;
@@ -349,14 +349,14 @@ public  abstract  class FaceVerifyProcess {
         // 根据配置项目选择动作性
         pickRandomActions();
         // 快速检测
-        int mask = config.getLivenessDetectionMode().equals(MotionLivenessMode.FAST) ? FaceDetectorOptions.PERFORMANCE_MODE_FAST : FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE;
+        int performanceMode = config.getLivenessDetectionMode().equals(MotionLivenessMode.FAST) ? FaceDetectorOptions.PERFORMANCE_MODE_FAST : FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE;
 
-        motionDetector = DetectorPool.create(mask);
+        motionDetector = DetectorPool.create(performanceMode);
     }
 
 
-    public final void startCountdown(long completed) {
-        final long totalMs = completed * 1000;
+    public final void startCountdown(long timeoutSeconds) {
+        final long totalMs = timeoutSeconds * 1000;
         cancelTimer();
         timer = new CountDownTimer(totalMs, 100) {
             @Override
@@ -550,9 +550,9 @@ public  abstract  class FaceVerifyProcess {
         }
 
         DetectedFace face = list.get(0);
-        for (DetectedFace face1 : list) {
-            if (face1.getScore() > face.getScore()) {
-                face = face1;
+        for (DetectedFace candidate : list) {
+            if (candidate.getScore() > face.getScore()) {
+                face = candidate;
             }
         }
 
@@ -597,9 +597,9 @@ public  abstract  class FaceVerifyProcess {
                 }
 
                 DetectedFace irFace = irFaces.get(0);
-                for (DetectedFace face1 : irFaces) {
-                    if (face1.getScore() > irFace.getScore()) {
-                        irFace = face1;
+                for (DetectedFace candidate : irFaces) {
+                    if (candidate.getScore() > irFace.getScore()) {
+                        irFace = candidate;
                     }
                 }
 

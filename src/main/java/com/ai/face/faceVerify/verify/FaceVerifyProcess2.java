@@ -54,9 +54,9 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
             // On this path the box comes from the unaligned rawFace, so the crop uses rgbFrame
             // directly.
             Bitmap newBitmap = BitmapCropper.crop(rgbFrame, rawFace.getBounds());
-            float[] feature = modelLoader.embed(newBitmap);
+            float[] feature = faceEmbedder.embed(newBitmap);
 
-            float currentSimi = modelLoader.similarity(config.getFaceEmbedding(), feature);
+            float currentSimi = faceEmbedder.similarity(config.getFaceEmbedding(), feature);
 
             if (currentSimi > maxSimilarity) {
                 maxSimilarity = currentSimi;
@@ -119,9 +119,9 @@ public final class FaceVerifyProcess2 extends FaceVerifyProcess {
             // Crops from alignedBitmap, because the box was found on the aligned image, not on
             // rgbFrame.
             Bitmap newBitmap = BitmapCropper.crop(alignedBitmap, alignedFace.getBounds());
-            float[] feature = modelLoader.embed(newBitmap);
+            float[] feature = faceEmbedder.embed(newBitmap);
 
-            float currentSimi = modelLoader.similarity(config.getFaceEmbedding(), feature);
+            float currentSimi = faceEmbedder.similarity(config.getFaceEmbedding(), feature);
 
             if (currentSimi > maxSimilarity) {
                 maxSimilarity = currentSimi;

@@ -229,7 +229,7 @@ public class FaceVerifyUtils {
      */
     public float evaluateFaceSimi(Context context, Bitmap bitmap1, Bitmap bitmap2) {
         // Builds a new evaluator on every call and does not depend on setDetectorParams.
-        return new FaceSimilarityEvaluator().init(context, bitmap1, bitmap2);
+        return new FaceSimilarityEvaluator().evaluate(context, bitmap1, bitmap2);
     }
 
     /**

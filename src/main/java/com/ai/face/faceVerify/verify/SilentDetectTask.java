@@ -34,9 +34,9 @@ public class SilentDetectTask implements Runnable {
         }
         owner.detecting = true;
         try {
-            FaceBox bx = new FaceBox(rect.left, rect.top, rect.right, rect.bottom, 0);
+            FaceBox box = new FaceBox(rect.left, rect.top, rect.right, rect.bottom, 0);
             float score = owner.antiSpoofingEngine.detectLive(DataConvertUtils.bitmapToBytes(bitmap, width, height),
-                    width, height, 0, bx);
+                    width, height, 0, box);
             if (score > owner.livenessScore) {
                 owner.livenessScore = score;
             }
