@@ -103,15 +103,13 @@ class FaceSearchProcessor(
         faceResults.clear()
         faceCrops.clear()
 
-        // Despite its name, this keeps the face with the highest detection score, not the biggest
-        // one.
-        var largestFace = rgbFaces[0]
+        var topScoreFace = rgbFaces[0]
         for (face in rgbFaces) {
-            if (face.score > largestFace.score) {
-                largestFace = face
+            if (face.score > topScoreFace.score) {
+                topScoreFace = face
             }
         }
-        val rect = largestFace.bounds
+        val rect = topScoreFace.bounds
         val faceSize = rect.bottom - rect.top
         // For example, a 640x480 frame gives 480*2/10 = 96, so the 148 pixel floor is what
         // applies. Faces taller than 480*13/20 = 312 are rejected as too large.
@@ -144,8 +142,7 @@ class FaceSearchProcessor(
 
         // On the first frame after a face appears, only brightness is reported and the method
         // returns. Alignment and search start with the next frame.
-        val realContent = firstFrame
-        if (realContent){
+        if (firstFrame){
             val brightness = BitmapUtils.calculateBrightness(reuseBitmap)
             MainScope().launch {
                 builder.processCallBack.onFaceBrightness(brightness)
@@ -156,7 +153,7 @@ class FaceSearchProcessor(
             return
         }else{
             // 人脸对齐后的RGB图
-            reuseBitmap = FaceAligner.align(rgbBitmap,largestFace.landmarks)
+            reuseBitmap = FaceAligner.align(rgbBitmap,topScoreFace.landmarks)
 
             // 对齐后重新检测人脸位置，并抠取最终人脸
             val newRGBFaces: List<DetectedFace> = faceDetector.detect(reuseBitmap, 154)
@@ -279,7 +276,7 @@ class FaceSearchProcessor(
 
         if (highestSimilarity > builder.threshold) {
             lastDetectTime = System.currentTimeMillis()
-            val consumer = "Takes ${ lastDetectTime - startTime} ms ," +
+            val searchLog = "Takes ${ lastDetectTime - startTime} ms ," +
                     "${embeddings.size} face images."
 
             // 记录本轮最高分的结果
@@ -323,7 +320,7 @@ class FaceSearchProcessor(
 
                     //开启下一次搜索
                     FaceModelLoader.getInstance(builder.context).runSearch(builder.context, builder)
-                    builder.processCallBack.onLog(consumer)
+                    builder.processCallBack.onLog(searchLog)
                 }
 
                 pauseFor(builder.searchIntervalTime)

@@ -74,10 +74,10 @@ class AddFaceUtils(mContext: Application) {
             )
             return
         }
-        val ff = boxes[0]
+        val face = boxes[0]
         // The first detector pass only supplies landmarks. The face is detected again on the
         // aligned image, so the crop box matches the rotated pixels.
-        val alignedBitmap = FaceAligner.align(bitmap, ff.landmarks)
+        val alignedBitmap = FaceAligner.align(bitmap, face.landmarks)
         //裁剪后图像检测
         val newBoxes = detector.detect(alignedBitmap, 180)
         if (newBoxes.isEmpty()) {

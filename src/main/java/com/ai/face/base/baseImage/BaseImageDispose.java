@@ -118,9 +118,9 @@ public class BaseImageDispose {
     }
     @Deprecated
     public float[] saveBaseImage(Bitmap bitmap, String filepath, String savePath){
-        File baseFiles=new FileStorage(filepath).createTempFile(savePath);
+        File baseFile=new FileStorage(filepath).getFile(savePath);
         if(bitmap!=null){
-            try (FileOutputStream out = new FileOutputStream(baseFiles)) {
+            try (FileOutputStream out = new FileOutputStream(baseFile)) {
                 bitmap= Bitmap.createScaledBitmap(bitmap,222,222,true);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
@@ -134,9 +134,9 @@ public class BaseImageDispose {
         return new float[]{};
     }
    public void saveBaseBitmap(Bitmap bitmap, String filepath, String savePath){
-       File baseFiles=new FileStorage(filepath).createTempFile(savePath);
+       File baseFile=new FileStorage(filepath).getFile(savePath);
        if(bitmap!=null){
-           try (FileOutputStream out = new FileOutputStream(baseFiles)) {
+           try (FileOutputStream out = new FileOutputStream(baseFile)) {
                bitmap= Bitmap.createScaledBitmap(bitmap,222,222,true);
                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                out.flush();
@@ -178,11 +178,11 @@ public class BaseImageDispose {
 
         DetectedFace detected = faces.get(0);
         Rect faceRect = detected.getBounds();
-        int faceW = faceRect.bottom - faceRect.top;
-        int imgW = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        int faceHeight = faceRect.bottom - faceRect.top;
+        int minEdge = Math.min(bitmap.getWidth(), bitmap.getHeight());
 
         // ========== 人脸大小限制 ==========
-        if (faceW < imgW * 2 / 10 || faceW < 143) {
+        if (faceHeight < minEdge * 2 / 10 || faceHeight < 143) {
             if (System.currentTimeMillis() - lastTipTime > 500) {
                 callback.onProcessTips(-9);
                 lastTipTime = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public class BaseImageDispose {
             return;
         }
 
-        if (faceW > imgW * 13 / 20) {
+        if (faceHeight > minEdge * 13 / 20) {
             if (System.currentTimeMillis() - lastTipTime > 500) {
                 callback.onProcessTips(-8);
                 lastTipTime = System.currentTimeMillis();

@@ -82,10 +82,10 @@ class FaceAIUtils(mContext: Application) {
             )
             return
         }
-        val ff = boxes[0]
+        val face = boxes[0]
         // The first pass only supplies landmarks. Detection is repeated on the aligned image so
         // the crop box fits the rotated pixels.
-        val alignedBitmap = FaceAligner.align(b, ff.landmarks)
+        val alignedBitmap = FaceAligner.align(b, face.landmarks)
         //裁剪后图像检测
         val newBoxes = detector.detect(alignedBitmap, 112)
         if (newBoxes.isEmpty()) {

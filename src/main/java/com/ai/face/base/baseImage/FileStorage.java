@@ -13,7 +13,7 @@ public class FileStorage {
     }
 
     // 目录不存在时创建
-    public File createTempFile(String name) {
+    public File getFile(String name) {
         File dir = new File(folder);
         if (!dir.exists()) dir.mkdirs();
         File file = new File(dir, name);

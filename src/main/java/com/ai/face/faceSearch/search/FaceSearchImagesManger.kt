@@ -107,15 +107,14 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
             callBack?.onFailed("Detected too much faces - $pathName")
             return
         } else {
-            var directotyfileFile = File(pathName)
-            var direcotyFile = directotyfileFile.absoluteFile.parentFile
-            if (!direcotyFile.exists()) {
-                direcotyFile.mkdirs()
+            var imageFile = File(pathName)
+            var directory = imageFile.absoluteFile.parentFile
+            if (!directory.exists()) {
+                directory.mkdirs()
             }
             //矫正人脸
             val face = faces[0]
-            val insideLmk = face.landmarks
-            val alignedBitmap = FaceAligner.align(originBitmap, insideLmk)
+            val alignedBitmap = FaceAligner.align(originBitmap, face.landmarks)
             // Detection runs again on the aligned bitmap so the crop uses its coordinates.
             faces = faceDetector.detect(alignedBitmap, detectSize)
             if (faces.isNotEmpty()) {
@@ -124,7 +123,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                 face.setImageSize(alignedBitmap.width, alignedBitmap.height)
                 originBitmap = BitmapCropper.crop(alignedBitmap, face.bounds)
                 // An existing image is removed only now, so a repeated path replaces the entry and a failure keeps it.
-                if (directotyfileFile.exists()) directotyfileFile.delete()
+                if (imageFile.exists()) imageFile.delete()
                 if (!BitmapUtils.saveBitmap(originBitmap, pathName)) {
                     callBack?.onFailed("save error - $pathName")
                     return
@@ -134,7 +133,7 @@ class FaceSearchImagesManger private constructor(mContext: Application) {
                 CoroutineScope(Dispatchers.IO).launch {
                   embeddingDao?.insert(
                         SearchEmbedding(
-                            name = directotyfileFile.name,
+                            name = imageFile.name,
                             featureArray = faceFeatureArray,
                             timestamp = System.currentTimeMillis()
                         )
