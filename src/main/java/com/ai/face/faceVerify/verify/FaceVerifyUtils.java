@@ -1,7 +1,6 @@
 package com.ai.face.faceVerify.verify;
 
 import log.SecurityChecker;
-import com.ai.face.faceVerify.verify.FaceSimilarityEvaluator;
 
 import android.app.Activity;
 import android.app.Application;
@@ -86,11 +85,6 @@ public class FaceVerifyUtils {
             return;
         }
 
-        int inputW = 640;   // RGB 宽
-        if (imageProxy != null && imageProxy.getHeight() <= 1280) {
-            inputW = imageProxy.getWidth();
-        }
-
         process.processImageProxy(imageProxy,cameraFacing);
     }
 
@@ -122,9 +116,6 @@ public class FaceVerifyUtils {
         }
         if (irBitmap.getHeight() <= 1280) {
             irW = irBitmap.getWidth();
-        }
-
-        if ((irBitmap.getWidth() == rgbBitmap.getWidth()) && (irBitmap.getHeight() == rgbBitmap.getHeight())) {
         }
 
         // Both bitmaps must be non-null, because their sizes are read before the frame is
