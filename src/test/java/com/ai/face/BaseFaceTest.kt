@@ -35,7 +35,7 @@ class BaseFaceTest {
 
     private fun BaseImageDispose.tipsOf(b: Bitmap, cb: Tips): List<Int> { cb.tips.clear(); dispose(b); return cb.tips.toList() }
 
-    /** Job 1: size tips, liveness, closed eyes, stable pose -> onCompleted with a square crop; retry() runs again.
+    /** Size tips, liveness, closed eyes, stable pose -> onCompleted with a square crop; retry() runs again.
      *  A null context fails at once; a frame that finds no pose detector does not stop later frames. */
     @Test fun baseImageFromFrames() {
         val cb = Tips(); val d = BaseImageDispose(app, PERFORMANCE_MODE_EASY, cb)
@@ -66,7 +66,7 @@ class BaseFaceTest {
         d.release()
     }
 
-    /** Job 1 rule: a yaw of 9 passes EASY (+-15) but not ACCURATE (+-7). */
+    /** A yaw of 9 passes EASY (+-15) but not ACCURATE (+-7). */
     @Test fun accurateModeRejectsYawThatEasyAccepts() {
         val turned = frame(Face(dx = 0.1f, textured = true))
         for ((mode, tip) in listOf(PERFORMANCE_MODE_EASY to 30, PERFORMANCE_MODE_ACCURATE to 31)) {
@@ -76,7 +76,7 @@ class BaseFaceTest {
         }
     }
 
-    /** Job 2: saveBaseImage writes a 222x222 JPEG and returns the embedding; saveBaseBitmap writes; getBaseImageEmbedding matches. */
+    /** saveBaseImage writes a 222x222 JPEG and returns the embedding; saveBaseBitmap writes; getBaseImageEmbedding matches. */
     @Test fun saveBaseImage() {
         val d = BaseImageDispose(app, PERFORMANCE_MODE_EASY, Tips())
         val dir = File(app.filesDir, "base").path
@@ -90,7 +90,7 @@ class BaseFaceTest {
         assertEquals(222, BitmapFactory.decodeFile("$dir/b.jpg").width)
     }
 
-    /** Job 3: disposeBaseFaceImage -> onSuccess(face, embedding) on IO; -9 with no face; -11 and no face for two; -6 for null. */
+    /** disposeBaseFaceImage -> onSuccess(face, embedding) on IO; -9 with no face; -11 and no face for two; -6 for null. */
     @Test fun baseFaceFromPicture() {
         var ok: Pair<Bitmap, FloatArray>? = null; var code = 0
         val cb = object : FaceAIUtils.Callback {
@@ -110,7 +110,7 @@ class BaseFaceTest {
         u.disposeBaseFaceImage(app, null, cb); assertEquals(-6, code)
     }
 
-    /** Job 4: cropFace writes the crop and calls onSuccess; checkFaceQuality calls onSuccess and saves nothing; two faces: -11 only. */
+    /** cropFace writes the crop and calls onSuccess; checkFaceQuality calls onSuccess and saves nothing; two faces: -11 only. */
     @Test fun cropFaceAndQuality() {
         var got: Bitmap? = null; var code = 0
         val cb = object : AddFaceUtils.Callback {
@@ -131,7 +131,7 @@ class BaseFaceTest {
         waitFor(300) { got != null }; assertNull(got); assertFalse(f.exists())
     }
 
-    /** Job 5: brightness (whole, region, bad region), byte channel order, padToSquare, saveBitmap. */
+    /** Brightness (whole, region, bad region), byte channel order, padToSquare, saveBitmap. */
     @Test fun bitmapHelpers() {
         val half = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.BLACK); for (y in 0 until 50) for (x in 0 until 50) setPixel(x, y, Color.WHITE)

@@ -57,7 +57,7 @@ class SearchTest {
         next(); waitFor { rec.name != null || rec.tips.any { it == -2 || it == 5 } }
     }
 
-    /** Job 6: insert, replace, no face, delete, clear. */
+    /** Insert, replace, no face, delete, clear. */
     @Test fun libraryKeepsOneFileAndRowPerImage() {
         dao.clearAll()
         val path = "$lib/alice.jpg"
@@ -79,7 +79,7 @@ class SearchTest {
         waitFor { dao.getAll().isEmpty() }; assertTrue(dao.getAll().isEmpty())
     }
 
-    /** Job 7: ALICE frames are found as alice.jpg, with all matches reported. */
+    /** ALICE frames are found as alice.jpg, with all matches reported. */
     @Test fun searchFindsAlice() {
         library()
         val rec = Rec(); val p = start(rec, all = true)
